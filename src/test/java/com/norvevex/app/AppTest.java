@@ -1,0 +1,139 @@
+package com.norvevex.app;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import backend.Backend;
+import backend.StubServer;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.time.Duration;
+import java.util.function.BooleanSupplier;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+/** Starts the backend stand-in once and gives the tests its client side: accounts, money, cards, waiting. */
+@RunWith(RobolectricTestRunner.class)
+public abstract class AppTest {
+
+    @Before
+    public void startBackend() throws Exception {
+        StubServer.start();
+        Backend.openMale = 0;   // every city with a user is open, unless a test says otherwise
+        Backend.openFemale = 0;
+    }
+
+    @After
+    public void restoreSettings() {
+        Backend.openMale = Backend.openFemale = 15;
+        Backend.chatSeconds = 600;
+        Backend.callSeconds = Backend.choiceSeconds = 30;
+        Backend.freeSeconds = 300;
+        Backend.lockSeconds = 600;
+        GlobalData.currentUserId = 0;
+    }
+
+    static JSONObject http(String path, String json) throws Exception {
+        HttpURLConnection c = (HttpURLConnection) new URL("https://app-server.example" + path).openConnection();
+        c.setConnectTimeout(10000);
+        c.setReadTimeout(10000);
+        if (json != null) {
+            c.setRequestMethod("POST");
+            c.setDoOutput(true);
+            try (OutputStream os = c.getOutputStream()) { os.write(json.getBytes(StandardCharsets.UTF_8)); }
+        }
+        int code = c.getResponseCode();
+        InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        if (in != null) in.transferTo(out);
+        return out.size() == 0 ? new JSONObject() : new JSONObject(out.toString("UTF-8"));
+    }
+
+    static int newUser(String city, String gender) throws Exception {
+        return http("/api/register", "{\"nickname\":\"小" + gender + "\",\"age\":25,\"gender\":\"" + gender
+                + "\",\"city\":\"" + city + "\",\"password\":\"pw\"}").getInt("user_id");
+    }
+
+    /** A recharge order that a test marks paid, as billing would; the next read of it credits 20 peaches. */
+    static String pay(int uid, String action, int cardId) throws Exception {
+        String no = http("/api/recharge-order", "{\"user_id\":" + uid + ",\"action\":\"" + action
+                + "\",\"card_id\":" + cardId + "}").getString("order_no");
+        Backend.orders.get(no).status = "PAID";
+        return no;
+    }
+
+    static void topUp(int uid) throws Exception {
+        http("/api/recharge-order/" + pay(uid, "发布", 0), null);
+    }
+
+    static int publish(int uid, String city, String gps) throws Exception {
+        topUp(uid);
+        return http("/api/publish", "{\"user_id\":" + uid + ",\"city\":\"" + city + "\",\"content\":\"吃个夜宵\","
+                + "\"end_time\":\"2099-01-01 23:00:00\",\"gps\":\"" + gps + "\"}").getInt("card_id");
+    }
+
+    /** A card of a new publisher, joined by a new participant with peaches: a running chat room. */
+    static int[] room() throws Exception {
+        int pub = newUser("杭州", "女"), part = newUser("杭州", "男");
+        int card = publish(pub, "杭州", "30.2,120.1");
+        topUp(part);
+        http("/api/join", "{\"user_id\":" + part + ",\"card_id\":" + card + "}");
+        return new int[]{pub, part, card};
+    }
+
+    static void say(int uid, int card, String text) throws Exception {
+        http("/api/chat/send", "{\"user_id\":" + uid + ",\"card_id\":" + card + ",\"content\":\"" + text + "\"}");
+    }
+
+    /** Runs the main looper (advancing its clock) until the condition holds; fails after 15 s. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        for (int i = 0; i < 300; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+            if (condition.getAsBoolean()) return;
+            Thread.sleep(50);
+        }
+        throw new AssertionError("timed out waiting");
+    }
+
+    static boolean toast(String part) {
+        String t = ShadowToast.getTextOfLatestToast();
+        return t != null && t.contains(part);
+    }
+
+    static Intent next(Activity a) {
+        return shadowOf(a).getNextStartedActivity();
+    }
+
+    static boolean started(Activity a, Class<?> target) {
+        Intent i = shadowOf(a).peekNextStartedActivity();
+        return i != null && i.getComponent().getClassName().equals(target.getName());
+    }
+
+    static String text(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    static void type(Activity a, int id, String value) {
+        ((TextView) a.findViewById(id)).setText(value);
+    }
+
+    static void click(Activity a, int id) {
+        View v = a.findViewById(id);
+        v.performClick();
+    }
+}
