@@ -162,14 +162,15 @@ public class VideoActivity extends AppCompatActivity implements SurfaceHolder.Ca
             try {
                 YuvImage img = new YuvImage(data, ImageFormat.NV21, size.width, size.height, null);
                 ByteArrayOutputStream out = new ByteArrayOutputStream();
-                img.compressToJpeg(new Rect(0, 0, size.width, size.height), 50, out);
-                HttpURLConnection conn = (HttpURLConnection) new URL(Api.BASE_URL + framePath()).openConnection();
-                conn.setRequestMethod("POST");
-                conn.setDoOutput(true);
-                conn.setRequestProperty("Content-Type", "image/jpeg");
-                try (OutputStream os = conn.getOutputStream()) { os.write(out.toByteArray()); }
-                conn.getResponseCode();
-                conn.disconnect();
+                if (img.compressToJpeg(new Rect(0, 0, size.width, size.height), 50, out)) {
+                    HttpURLConnection conn = (HttpURLConnection) new URL(Api.BASE_URL + framePath()).openConnection();
+                    conn.setRequestMethod("POST");
+                    conn.setDoOutput(true);
+                    conn.setRequestProperty("Content-Type", "image/jpeg");
+                    try (OutputStream os = conn.getOutputStream()) { os.write(out.toByteArray()); }
+                    conn.getResponseCode();
+                    conn.disconnect();
+                }
             } catch (Exception ignored) {
             }
             sending = false;

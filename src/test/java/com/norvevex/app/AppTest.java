@@ -3,10 +3,15 @@ package com.norvevex.app;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
 import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
 
 import backend.Backend;
 import backend.StubServer;
@@ -24,7 +29,10 @@ import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /** Starts the backend stand-in once and gives the tests its client side: accounts, money, cards, waiting. */
@@ -96,6 +104,22 @@ public abstract class AppTest {
         return new int[]{pub, part, card};
     }
 
+    /** The publisher's 11th message moves the room to the video check. */
+    static void toVideo(int[] room) throws Exception {
+        for (int i = 0; i < 11; i++) say(room[0], room[2], "第" + i + "句");
+    }
+
+    static void choose(int uid, int card, String choice) throws Exception {
+        http("/api/video/choice", "{\"user_id\":" + uid + ",\"card_id\":" + card + ",\"choice\":\"" + choice + "\"}");
+    }
+
+    /** Opens a screen of the app as the given user, for the given card (CARD_ID). */
+    static <T extends Activity> T open(Class<T> screen, int uid, int card) {
+        GlobalData.currentUserId = uid;
+        Intent i = new Intent(RuntimeEnvironment.getApplication(), screen).putExtra("CARD_ID", card);
+        return Robolectric.buildActivity(screen, i).setup().get();
+    }
+
     static void say(int uid, int card, String text) throws Exception {
         http("/api/chat/send", "{\"user_id\":" + uid + ",\"card_id\":" + card + ",\"content\":\"" + text + "\"}");
     }
@@ -121,7 +145,7 @@ public abstract class AppTest {
 
     static boolean started(Activity a, Class<?> target) {
         Intent i = shadowOf(a).peekNextStartedActivity();
-        return i != null && i.getComponent().getClassName().equals(target.getName());
+        return i != null && i.getComponent() != null && i.getComponent().getClassName().equals(target.getName());
     }
 
     static String text(Activity a, int id) {
@@ -133,7 +157,28 @@ public abstract class AppTest {
     }
 
     static void click(Activity a, int id) {
-        View v = a.findViewById(id);
-        v.performClick();
+        a.findViewById(id).performClick();
+    }
+
+    /** Picks the item with this text in the latest list dialog (CityPicker, the distance menu). */
+    static void pick(String item) {
+        ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; i < list.getCount(); i++) {
+            if (item.equals(list.getItemAtPosition(i))) list.performItemClick(null, i, 0);
+        }
+    }
+
+    static void confirmDialog() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+    }
+
+    /** The first shown view under root whose text contains the given text, or null. */
+    static TextView findText(View root, String part) {
+        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) return (TextView) root;
+        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
+            TextView t = findText(((ViewGroup) root).getChildAt(i), part);
+            if (t != null) return t;
+        }
+        return null;
     }
 }
