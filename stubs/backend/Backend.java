@@ -81,9 +81,9 @@ public class Backend {
 
     static long now() { return System.currentTimeMillis(); }
 
-    static String time(long ms) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ms)); }
+    public static String time(long ms) { return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(ms)); }
 
-    static int left(long until) { return (int) Math.max(0, (until - now()) / 1000); }
+    static int left(long until) { return (int) Math.min(Integer.MAX_VALUE, Math.max(0, (until - now()) / 1000)); }
 
     /** Answers one request: a JSONObject (its code is the HTTP status), PNG/JPEG bytes, or null for 204. */
     static synchronized Object handle(String method, String path, Map<String, String> q, byte[] raw) throws Exception {

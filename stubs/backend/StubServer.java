@@ -42,19 +42,25 @@ public class StubServer {
         kmf.init(ks, pass);
         SSLContext ctx = SSLContext.getInstance("TLS");
         ctx.init(kmf.getKeyManagers(), null, null);
-        server = ctx.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+        ServerSocket listening = ctx.getServerSocketFactory().createServerSocket(443, 50, InetAddress.getByName("127.0.0.1"));
+        server = listening;
         Thread t = new Thread(() -> {
-            while (true) {
+            while (!listening.isClosed()) {
                 try {
-                    Socket s = server.accept();
+                    Socket s = listening.accept();
                     new Thread(() -> serve(s)).start();
-                } catch (Throwable e) {
-                    if (server.isClosed()) return;
+                } catch (Throwable ignored) {
                 }
             }
         }, "stub-server");
         t.setDaemon(true);
         t.start();
+    }
+
+    /** Closes the server, as if the backend were down; start() opens it again with the same state. */
+    public static synchronized void stop() throws IOException {
+        server.close();
+        server = null;
     }
 
     public static void main(String[] args) throws Exception {

@@ -92,7 +92,7 @@ public abstract class AppTest {
     static int publish(int uid, String city, String gps) throws Exception {
         topUp(uid);
         return http("/api/publish", "{\"user_id\":" + uid + ",\"city\":\"" + city + "\",\"content\":\"吃个夜宵\","
-                + "\"end_time\":\"2099-01-01 23:00:00\",\"gps\":\"" + gps + "\"}").getInt("card_id");
+                + "\"end_time\":\"" + Backend.time(System.currentTimeMillis() + 86400000L) + "\",\"gps\":\"" + gps + "\"}").getInt("card_id");
     }
 
     /** A card of a new publisher, joined by a new participant with peaches: a running chat room. */
@@ -107,6 +107,19 @@ public abstract class AppTest {
     /** The publisher's 11th message moves the room to the video check. */
     static void toVideo(int[] room) throws Exception {
         for (int i = 0; i < 11; i++) say(room[0], room[2], "第" + i + "句");
+    }
+
+    /** A room whose video check both sides agreed to: stage 3, result SUCCESS, meet feedback open. */
+    static int[] metRoom() throws Exception {
+        int[] r = room();
+        toVideo(r);
+        choose(r[0], r[2], "AGREE");
+        choose(r[1], r[2], "AGREE");
+        return r;
+    }
+
+    static int wallet(int uid, String field) throws Exception {
+        return http("/api/get-wallet/" + uid, null).getJSONObject("wallet").getInt(field);
     }
 
     static void choose(int uid, int card, String choice) throws Exception {
@@ -172,9 +185,11 @@ public abstract class AppTest {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
-    /** The first shown view under root whose text contains the given text, or null. */
+    /** The first view under root whose text or hint contains the given text, or null. */
     static TextView findText(View root, String part) {
-        if (root instanceof TextView && ((TextView) root).getText().toString().contains(part)) return (TextView) root;
+        if (root instanceof TextView && (((TextView) root).getText() + "|" + ((TextView) root).getHint()).contains(part)) {
+            return (TextView) root;
+        }
         for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
             TextView t = findText(((ViewGroup) root).getChildAt(i), part);
             if (t != null) return t;

@@ -57,10 +57,7 @@ public class ChatTest extends AppTest {
 
         Backend.chatSeconds = 600;
         Backend.freeSeconds = 0;
-        int[] r = room();
-        toVideo(r);
-        choose(r[0], r[2], "AGREE");
-        choose(r[1], r[2], "AGREE");
+        int[] r = metRoom();
         ChatActivity closed = open(ChatActivity.class, r[0], r[2]);
         waitFor(() -> text(closed, R.id.tv_hint).equals("聊天室关闭啦"));
         assertTrue(toast("聊天室关闭"));
