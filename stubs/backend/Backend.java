@@ -19,6 +19,7 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.regex.Pattern;
 
 import javax.imageio.ImageIO;
@@ -229,7 +230,9 @@ public class Backend {
         String city = b.optString("city");
         if (!openCities().contains(city)) return error(400, "「" + city + "」还没开城");
         if (b.optString("content").trim().isEmpty()) return error(400, "内容不能为空");
-        long end = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").parse(b.optString("end_time")).getTime();
+        SimpleDateFormat utc = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");   // the app sends end_time in UTC
+        utc.setTimeZone(TimeZone.getTimeZone("UTC"));
+        long end = utc.parse(b.optString("end_time")).getTime();
         if (end <= now()) return error(400, "结束时间要晚于现在");
         if (u.withdrawable() < FEE) return error(400, "底仓不足，先充 20 个水蜜桃再来发布吧");
         Card c = new Card();

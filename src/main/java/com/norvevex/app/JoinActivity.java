@@ -40,6 +40,8 @@ public class JoinActivity extends AppCompatActivity {
     // 0 means no distance limit (whole city)
     private int maxKm = 0;
     private SessionWatcher watcher;
+    // Only the latest card request may fill the list; an earlier one that answers late is dropped
+    private int cardsRequest = 0;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -139,6 +141,8 @@ public class JoinActivity extends AppCompatActivity {
                 });
 
             } catch (Exception e) {
+                String err = e.getMessage();
+                runOnUiThread(() -> Toast.makeText(this, "城市列表加载失败：" + err, Toast.LENGTH_LONG).show());
             }
         }).start();
     }
@@ -197,6 +201,7 @@ public class JoinActivity extends AppCompatActivity {
 
 
     private void loadCards() {
+        final int request = ++cardsRequest;
         new Thread(() -> {
             try {
                 if (GlobalData.currentUserId == 0) {
@@ -217,6 +222,8 @@ public class JoinActivity extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) sb.append(line);
+                br.close();
+                conn.disconnect();
                 JSONObject result = new JSONObject(sb.toString());
                 JSONArray arr = result.getJSONArray("cards");
 
@@ -240,6 +247,7 @@ public class JoinActivity extends AppCompatActivity {
                 }
 
                 runOnUiThread(() -> {
+                    if (request != cardsRequest) return;
                     if (tempList.isEmpty()) {
                         tvEmpty.setVisibility(View.VISIBLE);
                         viewPager2.setVisibility(View.GONE);

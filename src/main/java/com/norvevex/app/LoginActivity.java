@@ -38,7 +38,7 @@ public class LoginActivity extends AppCompatActivity {
                 Drawable drawable = etPwd.getCompoundDrawables()[2];
                 if (drawable != null && event.getRawX() >= (etPwd.getRight() - drawable.getBounds().width() - etPwd.getPaddingRight())) {
                     isPwdVisible = !isPwdVisible;
-                    if (isPwdVisible) etPwd.setInputType(InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
+                    if (isPwdVisible) etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     else etPwd.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     etPwd.setSelection(etPwd.getText().length());
                     return true;

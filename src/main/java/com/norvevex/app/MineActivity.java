@@ -140,6 +140,8 @@ public class MineActivity extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = br.readLine()) != null) sb.append(line);
+                br.close();
+                conn.disconnect();
 
                 JSONObject json = new JSONObject(sb.toString());
                 // A missing "wallet" throws into the catch and shows the retry prompt. A missing

@@ -106,6 +106,7 @@ public class MyAAActivity extends AppCompatActivity {
 
                 int responseCode = conn.getResponseCode();
                 if (responseCode != 200) {
+                    conn.disconnect();
                     runOnUiThread(() -> Toast.makeText(this, "加载失败：" + responseCode, Toast.LENGTH_SHORT).show());
                     return;
                 }
@@ -114,6 +115,8 @@ public class MyAAActivity extends AppCompatActivity {
                 StringBuilder sb = new StringBuilder();
                 String line;
                 while ((line = reader.readLine()) != null) sb.append(line);
+                reader.close();
+                conn.disconnect();
 
                 JSONObject json = new JSONObject(sb.toString());
                 JSONArray arr = json.getJSONArray("records");

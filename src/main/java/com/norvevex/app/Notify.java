@@ -5,6 +5,8 @@ import android.media.AudioManager;
 import android.media.Ringtone;
 import android.media.RingtoneManager;
 import android.media.ToneGenerator;
+import android.os.Handler;
+import android.os.Looper;
 
 // 提示音：优先播放系统默认通知铃声，拿不到就退回到一声短促的哔声
 public class Notify {
@@ -18,7 +20,9 @@ public class Notify {
 
         try {
             // TONE_PROP_BEEP = 24
-            new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80).startTone(24, 250);
+            ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
+            tone.startTone(24, 250);
+            new Handler(Looper.getMainLooper()).postDelayed(tone::release, 300);
         } catch (Exception ignored) {}
     }
 }

@@ -28,6 +28,7 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
 import java.util.Locale;
+import java.util.TimeZone;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -63,6 +64,7 @@ public class PublishActivity extends AppCompatActivity {
                 SimpleDateFormat showSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm", Locale.getDefault());
                 etTime.setText(showSdf.format(cal.getTime()));
                 SimpleDateFormat utcSdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.getDefault());
+                utcSdf.setTimeZone(TimeZone.getTimeZone("UTC"));
                 finalUtcTime = utcSdf.format(cal.getTime());
             }, c.get(Calendar.HOUR_OF_DAY), c.get(Calendar.MINUTE), true).show();
         });
@@ -93,6 +95,7 @@ public class PublishActivity extends AppCompatActivity {
                 String line;
                 while ((line = br.readLine()) != null) sb.append(line);
                 br.close();
+                conn.disconnect();
                 JSONObject obj = new JSONObject(sb.toString());
                 JSONArray openArr = obj.optJSONArray("open_cities");
                 List<String> opens = new ArrayList<>();
@@ -166,6 +169,8 @@ public class PublishActivity extends AppCompatActivity {
                     StringBuilder sb = new StringBuilder();
                     String l;
                     while ((l = br.readLine()) != null) sb.append(l);
+                    br.close();
+                    conn.disconnect();
                     String err = sb.toString();
                     String tip = err.split("\"message\":\"")[1].split("\"")[0];
                     runOnUiThread(() -> {

@@ -156,6 +156,7 @@ public class RechargeActivity extends AppCompatActivity {
                     JSONObject r = getJson("/api/recharge-order/" + innerOrderNo);
                     String st = r.optString("status");
                     ui.post(() -> {
+                        if (!polling) return; // the screen was left while this poll was under way
                         if ("CONFIRMED".equals(st)) {
                             polling = false;
                             tvStatus.setText("已到账！20 个水蜜桃已经进你钱包了");

@@ -1,8 +1,10 @@
 package com.norvevex.app;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.ClipboardManager;
@@ -15,11 +17,13 @@ import android.widget.TextView;
 import backend.Backend;
 import backend.StubServer;
 
+import java.time.Duration;
 import java.util.Collections;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 public class WalletTest extends AppTest {
@@ -107,6 +111,27 @@ public class WalletTest extends AppTest {
         waitFor(() -> started(a, ChatActivity.class));
         assertEquals(card, next(a).getIntExtra("CARD_ID", 0));
         assertEquals(card, http("/api/session/" + uid, null).getInt("card_id"));
+    }
+
+    @Test
+    public void aPaymentSeenAfterLeavingRechargeOpensNothing() throws Exception {
+        int card = publish(newUser("苏州", "女"), "苏州", "31.3,120.6");
+        GlobalData.currentUserId = newUser("苏州", "男");
+        Intent in = new Intent(RuntimeEnvironment.getApplication(), RechargeActivity.class)
+                .putExtra("ACTION_TYPE", "参与").putExtra("CARD_ID", card);
+        ActivityController<RechargeActivity> screen = Robolectric.buildActivity(RechargeActivity.class, in).setup();
+        RechargeActivity a = screen.get();
+        click(a, R.id.btn_make_order);
+        waitFor(() -> a.findViewById(R.id.btn_copy_order).getVisibility() == View.VISIBLE);
+        Backend.orders.get(Collections.max(Backend.orders.keySet())).status = "PAID";
+        synchronized (Backend.class) {   // the poll's answer waits until the screen is gone
+            click(a, R.id.btn_copy_order);
+            shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(2));
+            screen.pause().stop().destroy();
+        }
+        Thread.sleep(1000);
+        shadowOf(a.getMainLooper()).idleFor(Duration.ofSeconds(3));
+        assertFalse(started(a, ChatActivity.class));
     }
 
     @Test
