@@ -29,6 +29,7 @@ import org.json.JSONObject;
 public class StubServer {
 
     private static ServerSocket server;
+    private static Thread acceptor;
 
     /** Starts the server once per JVM; the key store comes from -Dstub.keystore / -Dstub.pass. */
     public static synchronized void start() throws Exception {
@@ -55,11 +56,16 @@ public class StubServer {
         }, "stub-server");
         t.setDaemon(true);
         t.start();
+        acceptor = t;
     }
 
-    /** Closes the server, as if the backend were down; start() opens it again with the same state. */
-    public static synchronized void stop() throws IOException {
+    /**
+     * Closes the server, as if the backend were down; start() opens it again with the same state. The port is
+     * only free once the accepting thread has left accept(), so this waits for it.
+     */
+    public static synchronized void stop() throws Exception {
         server.close();
+        acceptor.join();
         server = null;
     }
 
