@@ -56,6 +56,8 @@ public class SessionWatcher {
                     });
                 } catch (Exception ignored) {
                 }
+                // 先撤掉已排上的下一次：暂停后很快恢复时，旧请求和新请求各排一次，轮询就会翻倍
+                ui.removeCallbacks(poll);
                 if (running) ui.postDelayed(poll, INTERVAL_MS);
             }).start();
         }
