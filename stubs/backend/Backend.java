@@ -389,15 +389,14 @@ public class Backend {
         for (Card c : cards.values()) {
             if (c.pub != uid && c.part != uid) continue;
             User opp = users.get(c.other(uid));
-            boolean meetOpen = c.result.equals("SUCCESS") && !c.meetSettled;
-            int countdown = c.status.equals("OPEN") ? left(c.end) : running(c) && c.stage != 4 ? left(c.deadline)
-                    : meetOpen ? left(c.meetDeadline) : 0;
+            int meetLeft = c.result.equals("SUCCESS") && !c.meetSettled ? left(c.meetDeadline) : 0;
+            int countdown = c.status.equals("OPEN") ? left(c.end) : running(c) && c.stage != 4 ? left(c.deadline) : meetLeft;
             arr.put(new JSONObject().put("card_id", c.id).put("city", c.city).put("content", c.content)
                     .put("my_role", c.pub == uid ? "发布方" : "参与方").put("opponent_id", opp == null ? 0 : opp.id)
                     .put("opponent_nick", opp == null ? "" : opp.nickname).put("participant_id", c.part)
                     .put("status", c.status).put("result", c.result).put("meet_pub", c.meetPub).put("meet_part", c.meetPart)
                     .put("countdown", countdown).put("meet_settled", c.meetSettled ? 1 : 0)
-                    .put("meet_left", meetOpen ? left(c.meetDeadline) : 0).put("cancel_left", meetOpen ? left(c.meetDeadline) : 0)
+                    .put("meet_left", meetLeft).put("cancel_left", meetLeft)
                     .put("cancelled_by", c.cancelledBy));
         }
         return ok().put("records", arr);

@@ -16,12 +16,6 @@ import androidx.appcompat.app.AlertDialog;
 import backend.Backend;
 import backend.StubServer;
 
-import java.io.ByteArrayOutputStream;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
@@ -56,20 +50,9 @@ public abstract class AppTest {
         GlobalData.currentUserId = 0;
     }
 
+    /** A request as the app's own screens make it (Api), from the test's thread. */
     static JSONObject http(String path, String json) throws Exception {
-        HttpURLConnection c = (HttpURLConnection) new URL("https://app-server.example" + path).openConnection();
-        c.setConnectTimeout(10000);
-        c.setReadTimeout(10000);
-        if (json != null) {
-            c.setRequestMethod("POST");
-            c.setDoOutput(true);
-            try (OutputStream os = c.getOutputStream()) { os.write(json.getBytes(StandardCharsets.UTF_8)); }
-        }
-        int code = c.getResponseCode();
-        InputStream in = code >= 400 ? c.getErrorStream() : c.getInputStream();
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        if (in != null) in.transferTo(out);
-        return out.size() == 0 ? new JSONObject() : new JSONObject(out.toString("UTF-8"));
+        return json == null ? Api.getJson(path) : Api.postJson(path, new JSONObject(json));
     }
 
     static int newUser(String city, String gender) throws Exception {
