@@ -37,9 +37,9 @@ public class MineActivity extends AppCompatActivity {
             startActivity(i);
         });
 
-        tvDeposit        = (TextView) findViewById(R.id.tv_deposit);
-        tvPromoteIncome  = (TextView) findViewById(R.id.tv_promote_income);
-        tvDrainIncome    = (TextView) findViewById(R.id.tv_drain_income);
+        tvDeposit        = findViewById(R.id.tv_deposit);
+        tvPromoteIncome  = findViewById(R.id.tv_promote_income);
+        tvDrainIncome    = findViewById(R.id.tv_drain_income);
         tvPromoteIncome .setOnClickListener(v -> showIncomeHelp(
                 "推广收入是怎么来的？",
                 "你推荐的人注册后充值，你能拿到 4 个水蜜桃。\n\n"
@@ -49,9 +49,9 @@ public class MineActivity extends AppCompatActivity {
                 "引流收入是怎么来的？",
                 "你发的局被人参与，而且对方是充值后参与的，你能拿到 4 个水蜜桃。\n\n"
                         + "这笔钱会先挂着，等视频接通、服务完成之后，才正式进你的钱包。"));
-        tvUserInfo      = (TextView) findViewById(R.id.tv_user_info);
-        tvCredit        = (TextView) findViewById(R.id.tv_credit);
-        tvCreditTip     = (TextView) findViewById(R.id.tv_credit_tip);
+        tvUserInfo      = findViewById(R.id.tv_user_info);
+        tvCredit        = findViewById(R.id.tv_credit);
+        tvCreditTip     = findViewById(R.id.tv_credit_tip);
 
         currentUserId = GlobalData.currentUserId;
         // Calling finish() inside onCreate makes Android skip onResume, so no wallet fetch runs

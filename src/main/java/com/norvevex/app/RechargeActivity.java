@@ -169,7 +169,7 @@ public class RechargeActivity extends AppCompatActivity {
                                     finish();
                                 }, 1200);
                             } else {
-                                ui.postDelayed((Runnable) RechargeActivity.this::finish, 1500);
+                                ui.postDelayed(RechargeActivity.this::finish, 1500);
                             }
                         } else if ("CANCELLED".equals(st)) {
                             polling = false;
