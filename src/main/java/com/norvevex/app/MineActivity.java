@@ -213,7 +213,7 @@ public class MineActivity extends AppCompatActivity {
                         // Wipe stored settings and the global ID first, so the new task starts
                         // with no account. CLEAR_TASK removes the back stack, so Back cannot
                         // return here.
-                        getSharedPreferences("app_settings",0).edit().clear().apply();
+                        getSharedPreferences("app_settings", MODE_PRIVATE).edit().clear().apply();
                         GlobalData.currentUserId = 0;
                         Intent i = new Intent(this, AgreementActivity.class);
                         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);

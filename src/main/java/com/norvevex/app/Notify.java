@@ -19,9 +19,8 @@ public class Notify {
         } catch (Exception ignored) {}
 
         try {
-            // TONE_PROP_BEEP = 24
             ToneGenerator tone = new ToneGenerator(AudioManager.STREAM_NOTIFICATION, 80);
-            tone.startTone(24, 250);
+            tone.startTone(ToneGenerator.TONE_PROP_BEEP, 250);
             new Handler(Looper.getMainLooper()).postDelayed(tone::release, 300);
         } catch (Exception ignored) {}
     }

@@ -217,7 +217,7 @@ public class RechargeActivity extends AppCompatActivity {
         try {
             Bitmap bmp = BitmapFactory.decodeResource(getResources(), R.drawable.wechat_pay_qr);
             String name = "晚风局收款码_" + System.currentTimeMillis() + ".jpg";
-            if (Build.VERSION.SDK_INT >= 29) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                 ContentValues cv = new ContentValues();
                 cv.put(MediaStore.Images.Media.DISPLAY_NAME, name);
                 cv.put(MediaStore.Images.Media.MIME_TYPE, "image/jpeg");

@@ -93,7 +93,7 @@ public class SettingsActivity extends AppCompatActivity {
 
     // 和「重新注册」一样：先清掉保存的设置和全局 ID，再以新任务打开目标页，返回键回不来
     private void leaveTo(Class<?> target) {
-        getSharedPreferences("app_settings", 0).edit().clear().apply();
+        getSharedPreferences("app_settings", MODE_PRIVATE).edit().clear().apply();
         GlobalData.currentUserId = 0;
         Intent i = new Intent(this, target);
         i.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
