@@ -71,13 +71,13 @@ public class CardAdapter extends RecyclerView.Adapter<CardAdapter.CardViewHolder
             String pubDist = card.optString("distance_text", "未知");
             holder.tvItemInfo.setText("年龄: " + pubAge + " 岁 | 距离: " + pubDist);
 
-            int finalCardId = card.optInt("card_id", 0);
+            int cardId = card.optInt("card_id", 0);
             holder.btnItemJoin.setOnClickListener(v -> {
-                if (finalCardId != 0) {
+                if (cardId != 0) {
                     AlertDialog dialog = new AlertDialog.Builder(context)
                             .setTitle("⚠️ 温馨提示")
                             .setMessage("聊天室里不能发联系方式哦～\n\n通过 30 秒视频、两个人都同意之后，才会开 5 分钟自由交流。")
-                            .setPositiveButton("知道啦，继续", (d, which) -> doJoin(finalCardId))
+                            .setPositiveButton("知道啦，继续", (d, which) -> doJoin(cardId))
                             .setNegativeButton("取消", null)
                             .setCancelable(false)
                             .create();

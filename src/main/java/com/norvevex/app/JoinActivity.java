@@ -46,9 +46,9 @@ public class JoinActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_join);
-        watcher = new SessionWatcher(this, (sessionType, fromUserId) -> {
-            Intent i = new Intent(this, sessionType == 2 ? VideoActivity.class : ChatActivity.class);
-            i.putExtra("CARD_ID", fromUserId);
+        watcher = new SessionWatcher(this, (type, cardId) -> {
+            Intent i = new Intent(this, type == 2 ? VideoActivity.class : ChatActivity.class);
+            i.putExtra("CARD_ID", cardId);
             startActivity(i);
         });
 

@@ -30,9 +30,9 @@ public class MineActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_mine);
 
-        watcher = new SessionWatcher(this, (cardType, cardId) -> {
+        watcher = new SessionWatcher(this, (type, cardId) -> {
             // 类型 2 进视频房间，其余进聊天
-            Intent i = new Intent(this, cardType == 2 ? VideoActivity.class : ChatActivity.class);
+            Intent i = new Intent(this, type == 2 ? VideoActivity.class : ChatActivity.class);
             i.putExtra("CARD_ID", cardId);
             startActivity(i);
         });

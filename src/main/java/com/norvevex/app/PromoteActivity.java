@@ -93,11 +93,11 @@ public class PromoteActivity extends AppCompatActivity {
                 Bitmap qrBmp = null;
                 try { qrBmp = getBitmap(qrUrl); } catch (Exception ignored) {}
 
-                final Bitmap fqr = qrBmp;
+                final Bitmap qr = qrBmp;
                 runOnUiThread(() -> {
                     tvCode.setText(inviteCode);
                     tvCount.setText("已经邀请：" + invitedCount + " 人");
-                    if (fqr != null) ivQr.setImageBitmap(fqr);
+                    if (qr != null) ivQr.setImageBitmap(qr);
                 });
             } catch (Exception e) {
                 runOnUiThread(() -> Toast.makeText(this, "网络错误", Toast.LENGTH_SHORT).show());

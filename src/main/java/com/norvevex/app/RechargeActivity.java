@@ -102,9 +102,9 @@ public class RechargeActivity extends AppCompatActivity {
                     return;
                 }
                 innerOrderNo = res.optString("order_no");
-                final String onShow = String.valueOf(GlobalData.currentUserId);
+                final String shownOrderNo = String.valueOf(GlobalData.currentUserId);
                 ui.post(() -> {
-                    tvOrderNo.setText(onShow);
+                    tvOrderNo.setText(shownOrderNo);
                     btnCopy.setVisibility(View.VISIBLE);
                     btnMake.setText("重新生成");
                     btnMake.setEnabled(true);
@@ -114,7 +114,7 @@ public class RechargeActivity extends AppCompatActivity {
                         peachHint = "\n\n付款慢一点没关系，这个局已经帮你锁住了（10 分钟内有效），不会被别人抢走，不用着急。";
                     }
                     tvPayNote.setText("请转 20 元，在「添加备注」里粘贴单号 "
-                            + onShow + "\n\n收款方是「示例收款方」，这是我们的收款账号，请放心。" + peachHint);
+                            + shownOrderNo + "\n\n收款方是「示例收款方」，这是我们的收款账号，请放心。" + peachHint);
                 });
             } catch (Exception e) {
                 ui.post(() -> {
