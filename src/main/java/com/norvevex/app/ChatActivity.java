@@ -158,9 +158,6 @@ public class ChatActivity extends AppCompatActivity {
         // Every poll overwrites the stage. A response without a stage falls back to 1.
         stage = st.optInt("stage", 1);
         int leftSec = st.optInt("left_sec", 0);
-        st.optString("role", "participant");
-        st.optInt("pub_count", 0);
-        st.optInt("need", 11);
 
         // 局面已熔断/结束
         if ("DEAD".equals(status) || "OPEN".equals(status)) {

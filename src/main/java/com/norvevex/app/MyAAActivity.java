@@ -236,8 +236,7 @@ public class MyAAActivity extends AppCompatActivity {
             box.addView(tvCan);
         } else if ("SUCCESS".equals(result) && rec.optInt("meet_settled", 0) == 0 && rec.optInt("meet_left", 0) > 0) {
             // 线下反馈：发布方看 meet_pub，参与方看 meet_part；只要还是 NONE 就可以操作
-            String myMeetFb = "发布方".equals(myRole) ? rec.optString("meet_pub") : rec.optString("meet_part");
-            if ("NONE".equals(myMeetFb)) {
+            if ("NONE".equals(myMeet)) {
                 TextView tvHint = new TextView(this);
                 tvHint.setTextSize(13);
                 tvHint.setPadding(0, 10, 0, 6);
@@ -245,7 +244,7 @@ public class MyAAActivity extends AppCompatActivity {
                 tvHint.setText("请在今晚 1 点前反馈见面结果，超时视为已见面");
                 box.addView(tvHint);
             }
-            if ("NONE".equals(myMeetFb)) {
+            if ("NONE".equals(myMeet)) {
                 LinearLayout btnRow = new LinearLayout(this);
                 btnRow.setOrientation(LinearLayout.HORIZONTAL);
 
@@ -278,16 +277,15 @@ public class MyAAActivity extends AppCompatActivity {
                 tvDone.setTextSize(14);
                 tvDone.setTextColor(0xFF4CAF50);
                 tvDone.setPadding(0, 4, 0, 0);
-                tvDone.setText("MET".equals(myMeetFb) ? "你已反馈：已见面" : "你已反馈：未见面");
+                tvDone.setText("MET".equals(myMeet) ? "你已反馈：已见面" : "你已反馈：未见面");
                 box.addView(tvDone);
             }
         }
 
         // 撤销发布：只有发布方、还没人参与的局才能撤销，发布费原路退回
-        boolean isPublisher = "发布方".equals(myRole);
         int participantId = rec.optInt("participant_id", 0);
         String statusNow = rec.optString("status");
-        if ("OPEN".equals(statusNow) && isPublisher && participantId == 0) {
+        if ("OPEN".equals(statusNow) && isPub && participantId == 0) {
             Button btnCancel = new Button(this);
             btnCancel.setText("取消发布（发布费退回）");
             btnCancel.setTextSize(14);
